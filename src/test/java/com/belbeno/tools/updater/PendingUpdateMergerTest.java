@@ -34,11 +34,9 @@ public class PendingUpdateMergerTest
         return file;
     }
 
-    private File dir(String path)
+    private void dir(String path)
     {
-        File dir = new File(m_product, path);
-        dir.mkdirs();
-        return dir;
+        new File(m_product, path).mkdirs();
     }
 
     private String read(String path) throws IOException
